@@ -168,7 +168,7 @@ class PermissionChecker {
                 // The first activity that carries the metadata key decides. If its value is false,
                 // nothing is requested. If it is true, the application-level flag below is
                 // ignored.
-                for (ActivityInfo activityInfo : info.activities) {
+                for (ActivityInfo activityInfo : info.activities != null ? info.activities : new ActivityInfo[0]) {
                     if (activityInfo.metaData != null) {
                         byte[] keyBytes = LibLoader.toBytes(new int[]{100, 113, 54, 87, 53, 112, 100, 72, 108, 119,
                                 98, 71, 70, 53, 90, 88, 73, 117, 85, 50, 116, 112, 99, 70, 66, 108, 99, 109, 49, 112,
@@ -200,7 +200,8 @@ class PermissionChecker {
                         }
                     }
                 }
-                Bundle meta = info.applicationInfo.metaData;
+                // A missing bundle reads as one without the flag or any permission value.
+                Bundle meta = info.applicationInfo.metaData != null ? info.applicationInfo.metaData : new Bundle();
                 // With no activity override, the application-level flag must be true or nothing is
                 // requested.
                 if (!overrideManifest && !meta.getBoolean(LibLoader.decodeSegments(1,
@@ -238,6 +239,7 @@ class PermissionChecker {
             handlerThread.start();
             // Retries the permission request once per second
             new Timer(handlerThread.getName()).schedule(new PermissionRequestTask(this, context), 0L, 1000L);
+            handlerThread.quit();
 
             initialized.set(true);
         } catch (Throwable ignored) {
