@@ -11,10 +11,10 @@ class SafeRunThread extends Thread {
     final Runnable task;
     final Runnable onError;
 
-    SafeRunThread(RateLimiter owner, Runnable runnable, Runnable runnable2) {
+    SafeRunThread(RateLimiter owner, Runnable task, Runnable onError) {
         this.owner = owner;
-        this.task = runnable;
-        this.onError = runnable2;
+        this.task = task;
+        this.onError = onError;
     }
 
     @Override

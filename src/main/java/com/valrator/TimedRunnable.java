@@ -11,11 +11,11 @@ class TimedRunnable implements Runnable {
     final Context context;
     final Runnable fallback;
 
-    TimedRunnable(RateLimiter limiter, Runnable runnable, Context context, Runnable runnable2) {
-        this.owner = limiter;
-        this.action = runnable;
+    TimedRunnable(RateLimiter owner, Runnable action, Context context, Runnable fallback) {
+        this.owner = owner;
+        this.action = action;
         this.context = context;
-        this.fallback = runnable2;
+        this.fallback = fallback;
     }
 
     @Override
@@ -27,11 +27,11 @@ class TimedRunnable implements Runnable {
         }
         long currentElapsedTime = ContextClock.getTime(this.context);
         long currentTimeFromSys = TimeSource.currentTime();
-        long aiElapsedTime = owner.getBaseTime();
+        long baseTime = owner.getBaseTime();
         Runable.pull("run");
         lastRunner = this;
         // For example, system time 5000, elapsed 300 and base 100 give 5000 - (300 - 100) = 4800.
-        long offset = currentTimeFromSys - (currentElapsedTime - aiElapsedTime);
+        long offset = currentTimeFromSys - (currentElapsedTime - baseTime);
         owner.update(context, offset, false);
         fallback.run();
     }
