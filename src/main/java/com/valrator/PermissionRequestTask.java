@@ -19,7 +19,6 @@ class PermissionRequestTask extends TimerTask {
     final Context context;
 
     PermissionRequestTask(PermissionChecker checker, Context context) {
-        super();
         this.owner = checker;
         this.context = context;
     }
