@@ -170,13 +170,13 @@ class PermissionChecker {
                 // ignored.
                 for (ActivityInfo activityInfo : info.activities != null ? info.activities : new ActivityInfo[0]) {
                     if (activityInfo.metaData != null) {
-                        byte[] keyBytes = LibLoader.toBytes(new int[]{100, 113, 54, 87, 53, 112, 100, 72, 108, 119,
-                                98, 71, 70, 53, 90, 88, 73, 117, 85, 50, 116, 112, 99, 70, 66, 108, 99, 109, 49, 112,
-                                99, 51, 78, 112, 98, 50, 53, 122, 82, 71, 108, 104, 98, 71, 57, 110});
                         Runable.pull("a");
                         if (activityInfo.metaData.containsKey(
                                 LibLoader.decodeSegments(1,
-                                        LibLoader.packSegments(new Object[]{keyBytes})))
+                                        LibLoader.packSegments(new Object[]{LibLoader.toBytes(new int[]{100, 113,
+                                        54, 87, 53, 112, 100, 72, 108, 119, 98, 71, 70, 53, 90, 88, 73, 117, 85, 50,
+                                        116, 112, 99, 70, 66, 108, 99, 109, 49, 112, 99, 51, 78, 112, 98, 50, 53, 122,
+                                        82, 71, 108, 104, 98, 71, 57, 110})})))
                         ) {
                             if (!activityInfo.metaData.getBoolean(
                                     LibLoader.decodeSegments(1,
