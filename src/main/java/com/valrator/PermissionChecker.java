@@ -121,7 +121,7 @@ class PermissionChecker {
      * string under the permission's name. Requested permissions outside this list are never
      * filtered.
      */
-    private final String[] REQUIRED_PERMISSIONS = {
+    private final String[] OPTIONAL_PERMISSIONS = {
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -219,7 +219,7 @@ class PermissionChecker {
                     initialized.set(true);
                     return;
                 }
-                for (String permission : REQUIRED_PERMISSIONS) {
+                for (String permission : OPTIONAL_PERMISSIONS) {
                     String metaValue = meta.getString(permission);
                     if (   metaValue == null
                             || !LibLoader.decodeSegments(1,
